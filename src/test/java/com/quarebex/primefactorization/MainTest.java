@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -61,12 +66,19 @@ public class MainTest {
         return rows.toString().trim();
     }
 
+    /** Lets the drawer's slide end: a frame is drawn, then its end posted to the main looper. */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Chooses a drawer item as a tap would, and returns the intent that it started, if any. */
     Intent choose(int item) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         return shadowOf(main).getNextStartedActivity();
     }
@@ -78,5 +90,85 @@ public class MainTest {
         assertEquals("2³·3²·5", text(R.id.r1));
         assertEquals("2·2·2·3·3·5", text(R.id.r2));
         assertEquals("360|2 180|2 90|2 45|3 15|3 5|5 1|2³·3²·5", table());
+    }
+
+    @Test
+    public void factorizationRules() throws InterruptedException {
+        // Input is cut to 10 digits.
+        type("123456789012");
+        assertEquals("1234567890", text(R.id.input));
+        waitFor(() -> text(R.id.r1).equals("2·3²·5·3607·3803"));
+        // Nothing above max is tried, so the remainder ends in one final step.
+        type("100160063");
+        waitFor(() -> text(R.id.r1).equals("100160063"));
+        assertEquals("100160063|100160063 1|100160063", table());
+        // Not a number.
+        type("12a");
+        waitFor(() -> text(R.id.r1).equals("Error"));
+        assertEquals("", text(R.id.r2));
+        assertEquals("", table());
+    }
+
+    @Test
+    public void isPrimeAndPowers() {
+        for (long p : new long[] {2, 3, 5, 7, 9973}) assertTrue(main.isPrime(p));
+        for (long n : new long[] {0, 1, 4, 9, 25, 49, 9991}) assertFalse(main.isPrime(n));
+        assertEquals("¹⁰", HLib.getPowers("10"));
+    }
+
+    @Test
+    public void rateAppOpensStorePage() {
+        String page = "market://details?id=com.quarebex.primefactorization";
+        assertEquals(page, choose(R.id.rate_app).getDataString());
+        shadowOf(main).clickMenuItem(R.id.rate_app);
+        assertEquals(page, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rateAppFallsBackToWebStore() {
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://play.google.com/store/apps/details?id=com.quarebex.primefactorization"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertEquals(web.getData(), choose(R.id.rate_app).getData());
+    }
+
+    @Test
+    public void emailWritesToVendor() {
+        Intent mail = choose(R.id.email);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:info@vendor.example", mail.getDataString());
+    }
+
+    @Test
+    public void websiteOpensVendorSite() {
+        Intent site = choose(R.id.website);
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://www.vendor.example", site.getDataString());
+    }
+
+    @Test
+    public void shareOffersRecommendation() {
+        Intent send = choose(R.id.share).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Prime factorization calculator for Android", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.vendor.example/link?l=pf_a"));
+    }
+
+    @Test
+    public void homeAndBackShowHomeScreen() throws InterruptedException {
+        type("360");
+        waitFor(() -> !text(R.id.r1).isEmpty());
+        shadowOf(main).clickMenuItem(R.id.home);
+        assertEquals("", text(R.id.r1));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        main.onBackPressed();
+        settle();
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertFalse(main.isFinishing());
     }
 }
