@@ -10,23 +10,35 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.sun.net.httpserver.HttpsServer;
+
+import example.VendorServer;
+
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONException;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -170,5 +182,58 @@ public class MainTest {
         settle();
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void upgradeWithoutStoreStaysFree() {
+        choose(R.id.upgrade_to_pro);
+        shadowOf(main).clickMenuItem(R.id.upgrade_to_pro);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(HLib.hasProVersion);
+        assertFalse(main.getSharedPreferences("data", 0).contains("hasPro"));
+    }
+
+    static Purchase purchase(String sku, int state) throws JSONException {
+        return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":" + state + ",\"purchaseToken\":\"t\"}", "");
+    }
+
+    @Test
+    public void purchasedProIsKept() throws JSONException {
+        IAPHandler store = main.mLib.iapHandler;
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        store.onPurchasesUpdated(BillingResult.newBuilder()
+                .setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);
+        store.onPurchasesUpdated(ok, Collections.singletonList(purchase("another", 0)));
+        store.onPurchasesUpdated(ok, Collections.singletonList(purchase("upgrade_to_pro", 4)));
+        assertFalse(HLib.hasProVersion);
+        store.onPurchasesUpdated(ok, Collections.singletonList(purchase("upgrade_to_pro", 0)));
+        assertTrue(main.getSharedPreferences("data", 0).getBoolean("hasPro", false));
+        HLib.hasProVersion = false;
+        Robolectric.setupActivity(Main.class);
+        assertTrue(HLib.hasProVersion);
+    }
+
+    @Test
+    public void otherAppsListsVendorApps() throws Exception {
+        HttpsServer server = VendorServer.start();
+        try {
+            choose(R.id.other_apps);
+            assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("other_apps "));
+            waitFor(() -> main.findViewById(R.id.otherappscontainer) != null
+                    && ((LinearLayout) main.findViewById(R.id.otherappscontainer)).getChildCount() == 2);
+            LinearLayout list = main.findViewById(R.id.otherappscontainer);
+            String[] titles = {"GCD calculator", "Fraction calculator"};
+            for (int i = 0; i < 2; i++) {
+                assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.mText)).getText());
+                assertTrue(((ImageView) list.getChildAt(i).findViewById(R.id.mImage)).getDrawable() instanceof BitmapDrawable);
+            }
+            list.getChildAt(0).performClick();
+            assertEquals("market://details?id=example.vendor.gcd", shadowOf(main).getNextStartedActivity().getDataString());
+        } finally {
+            server.stop(0);
+        }
+        main.onBackPressed();
+        type("360");
+        waitFor(() -> text(R.id.r1).equals("2³·3²·5"));
     }
 }
