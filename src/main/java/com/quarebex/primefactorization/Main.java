@@ -75,8 +75,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     void loadHome(){
 
-        // Also clears views left over from a fragment.
+        // Also clears views left over from a fragment, and the fragment itself.
         container.removeAllViews();
+        Fragment f=getSupportFragmentManager().findFragmentById(R.id.container);
+        if (f!=null) getSupportFragmentManager().beginTransaction().remove(f).commit();
         View v= LayoutInflater.from(this).inflate(R.layout.layout,container,false);
         EditText t=v.findViewById(R.id.input);
         final Main cc=this;
@@ -214,15 +216,13 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // Each keystroke gets a fresh random token. A background thread only publishes its result
         // if the token is still current, so slow, stale calculations are dropped.
         id=Math.random();
+        // Taken here, not on the worker thread, so a later keystroke makes this run stale.
+        final double mId=id;
         final Main cc=this;
         Thread th=new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Read on the worker thread, not in calculate(). A later keystroke may already
-                // have replaced id, and the UI check then rejects this run.
-                final double mId=id;
-
                 try {
                     // Empty input clears nothing and shows nothing, so the previous result stays
                     // visible.

@@ -90,6 +90,7 @@ public class otherApps extends Fragment {
                 InputStream in;
                 in = url1.openConnection().getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 image.setImageBitmap(bmp);
             } catch (Exception e) {
             }
