@@ -80,7 +80,7 @@ public class otherApps extends Fragment {
             final String title=v[0];
             final String url=v[1];
             final String packageName=v[2];
-            final View cont = LayoutInflater.from(getContext()).inflate(R.layout.otherapps, (LinearLayout) getActivity().findViewById(R.id.otherappscontainer), false);
+            final View cont = LayoutInflater.from(getContext()).inflate(R.layout.otherapps, getActivity().findViewById(R.id.otherappscontainer), false);
             ImageView image = cont.findViewById(R.id.mImage);
 
             // The icon is fetched on this worker thread. If it fails, the entry is still shown
