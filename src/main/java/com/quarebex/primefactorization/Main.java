@@ -81,7 +81,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (f!=null) getSupportFragmentManager().beginTransaction().remove(f).commit();
         View v= LayoutInflater.from(this).inflate(R.layout.layout,container,false);
         EditText t=v.findViewById(R.id.input);
-        final Main cc=this;
         t.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -99,7 +98,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                 // the shorter text then passes straight through to calculate().
                 if (((EditText)findViewById(R.id.input)).getText().toString().length()>10){
                     ((EditText)findViewById(R.id.input)).setText(((EditText)findViewById(R.id.input)).getText().toString().substring(0,10));
-                    hideKeyboard(cc);
+                    hideKeyboard(Main.this);
                 }
 
                 calculate();
@@ -218,8 +217,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         id=Math.random();
         // Taken here, not on the worker thread, so a later keystroke makes this run stale.
         final double mId=id;
-        final Main cc=this;
-        Thread th=new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -285,8 +283,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
 
 
-                    final StringBuilder r3=r1;
-                    final ArrayList<Long> s=steps;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -297,16 +293,16 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                             v2.removeAllViews();
                             // steps holds (dividend, divisor) pairs, giving size/2 table rows plus
                             // one closing row showing 1 beside the power form.
-                            for (int i2=0;i2<s.size()/2+1;i2++){
-                                LinearLayout v=new LinearLayout(cc);
+                            for (int i2=0;i2<steps.size()/2+1;i2++){
+                                LinearLayout v=new LinearLayout(Main.this);
                                 v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
                                 v.setOrientation(LinearLayout.HORIZONTAL);
-                                TextView t=new TextView(cc);
+                                TextView t=new TextView(Main.this);
                                 t.setTextColor(Color.BLACK);
-                                if (i2==s.size()/2){
+                                if (i2==steps.size()/2){
                                     t.setText("1");
                                 }else {
-                                    t.setText(s.get(i2*2).toString());
+                                    t.setText(steps.get(i2*2).toString());
 
                                 }
                                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -314,17 +310,17 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                                 t.setLayoutParams(lp);
                                 t.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f);
                                 v.addView(t);
-                                t=new TextView(cc);
-                                View vv=new View(cc);
+                                t=new TextView(Main.this);
+                                View vv=new View(Main.this);
                                 vv.setLayoutParams(new LinearLayout.LayoutParams(4,LinearLayout.LayoutParams.MATCH_PARENT));
                                 vv.setBackgroundColor(Color.BLACK);
                                 v.addView(vv);
                                 t.setTextColor(Color.BLACK);
-                                if (i2==s.size()/2){
-                                    t.setText(r3.toString());
+                                if (i2==steps.size()/2){
+                                    t.setText(r1.toString());
 
                                 }else {
-                                    t.setText(s.get(i2*2+1).toString());
+                                    t.setText(steps.get(i2*2+1).toString());
 
                                 }
                                 lp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -336,7 +332,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                                 v2.addView(v);
 
                             }
-                            ((TextView)findViewById(R.id.r1)).setText(r3);
+                            ((TextView)findViewById(R.id.r1)).setText(r1);
                             ((TextView)findViewById(R.id.r2)).setText(r2);
 
                         }
@@ -354,8 +350,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                     });
                 }
             }
-        });
-        th.start();
+        }).start();
     }
     void save(){
         SharedPreferences.Editor edit=getSharedPreferences("data",0).edit();

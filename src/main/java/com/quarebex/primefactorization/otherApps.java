@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -87,8 +86,7 @@ public class otherApps extends Fragment {
             // without an image.
             try {
                 URL url1 = new URL(url);
-                InputStream in;
-                in = url1.openConnection().getInputStream();
+                InputStream in = url1.openConnection().getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 in.close();
                 image.setImageBitmap(bmp);
@@ -101,7 +99,6 @@ public class otherApps extends Fragment {
                 public void onClick(View v) {
                     Uri uri = Uri.parse("market://details?id=" + packageName);
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                    int currentapiVersion = Build.VERSION.SDK_INT;
                     goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     // Opens the store app first. If no app handles market links, the web store
                     // page is used instead, and if that also fails the tap does nothing.
