@@ -33,7 +33,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     HLib mLib=new HLib();
     boolean back=false;
     LinearLayout container;
-    double id=0;
+    double token=0;
     public static void hideKeyboard(Activity activity) {
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -214,9 +214,9 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         final String s = ((EditText) findViewById(R.id.input)).getText().toString();
         // Each keystroke gets a fresh random token. A background thread only publishes its result
         // if the token is still current, so slow, stale calculations are dropped.
-        id=Math.random();
+        token=Math.random();
         // Taken here, not on the worker thread, so a later keystroke makes this run stale.
-        final double mId=id;
+        final double runToken=token;
         new Thread(new Runnable() {
 
             @Override
@@ -260,7 +260,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                     if (number!=1) primes.add(number);
                     StringBuilder r1=new StringBuilder(),r2=new StringBuilder();
                     int c=1;
-                    boolean hl=false,hl2=false;
+                    boolean r1HasFactor=false,r2HasFactor=false;
                     // primes is ascending, so equal factors sit next to each other. r1 groups each
                     // run into a power, so 2,2,2,3,3,5 becomes 2³·3²·5. r2 lists every factor, as
                     // 2·2·2·3·3·5.
@@ -268,7 +268,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                         if (k<primes.size()-1 && primes.get(k+1).equals(primes.get(k))){
                             c++;
                         }else {
-                            if (hl) r1.append("·");else hl=true;
+                            if (r1HasFactor) r1.append("·");else r1HasFactor=true;
                             r1.append(primes.get(k));
                             if (c>1){
                                 r1.append(HLib.getPowers(Integer.toString(c)));
@@ -276,7 +276,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                             }
                             c=1;
                         }
-                        if (hl2) r2.append("·");else hl2=true;
+                        if (r2HasFactor) r2.append("·");else r2HasFactor=true;
                         r2.append(primes.get(k));
 
                     }
@@ -287,7 +287,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                         @Override
                         public void run() {
                             // Another calculation started after this one, so its result wins.
-                            if (id!=mId) return;
+                            if (token!=runToken) return;
 
                             LinearLayout v2=findViewById(R.id.result);
                             v2.removeAllViews();
@@ -342,7 +342,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (id!=mId) return;
+                            if (token!=runToken) return;
                             ((LinearLayout)findViewById(R.id.result)).removeAllViews();
                             ((TextView)findViewById(R.id.r1)).setText(R.string.error);
                             ((TextView)findViewById(R.id.r2)).setText("");

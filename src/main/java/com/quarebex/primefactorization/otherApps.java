@@ -19,13 +19,13 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class otherApps extends Fragment {
-    View ccc;
+    View rootView;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ccc=inflater.inflate(R.layout.fragment_other_apps, container, false);
-        return ccc;
+        rootView=inflater.inflate(R.layout.fragment_other_apps, container, false);
+        return rootView;
     }
 
     @Override
